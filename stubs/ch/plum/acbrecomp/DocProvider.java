@@ -36,26 +36,11 @@ public class DocProvider extends ContentProvider {
         MatrixCursor c = new MatrixCursor(projection);
         File[] rows = "children".equals(uri.getLastPathSegment()) ? f.listFiles() : new File[]{f};
         for (File row : rows) {
-            MatrixCursor.RowBuilder b = c.newRow();
-            for (String column : projection) {
-                switch (column) {
-                    case Document.COLUMN_DOCUMENT_ID:
-                        b.add(row.getAbsolutePath());
-                        break;
-                    case Document.COLUMN_DISPLAY_NAME:
-                        b.add(row.getName());
-                        break;
-                    case Document.COLUMN_MIME_TYPE:
-                        b.add(row.isDirectory() ? Document.MIME_TYPE_DIR
-                                : "application/octet-stream");
-                        break;
-                    case Document.COLUMN_SIZE:
-                        b.add(row.length());
-                        break;
-                    default:
-                        b.add(null);
-                }
-            }
+            c.newRow().add(Document.COLUMN_DOCUMENT_ID, row.getAbsolutePath())
+                    .add(Document.COLUMN_DISPLAY_NAME, row.getName())
+                    .add(Document.COLUMN_MIME_TYPE, row.isDirectory() ? Document.MIME_TYPE_DIR
+                            : "application/octet-stream")
+                    .add(Document.COLUMN_SIZE, row.length());
         }
         return c;
     }
