@@ -248,7 +248,9 @@ final class GameImporter {
                 // judges; documents outside the prefix were already dropped.
                 String rel = d.rel.substring(prefix.length());
                 if (wanted(rel)) {
-                    d.rel = rel;
+                    // The executable is written under the fixed name that checkExe and installed
+                    // open.
+                    d.rel = rel.equalsIgnoreCase("ACBSP.exe") ? "ACBSP.exe" : rel;
                     files.add(d);
                     total += d.size;
                 }
@@ -345,6 +347,9 @@ final class GameImporter {
                         String rel = strip(e.getName().replace('\\', '/'));
                         if (rel == null || !wanted(rel)) {
                             continue;
+                        }
+                        if (rel.equalsIgnoreCase("ACBSP.exe")) {
+                            rel = "ACBSP.exe";
                         }
                         File f = new File(dest, rel);
                         // getSize returns -1 when the entry header carries no size, so such

@@ -151,6 +151,17 @@ public class GameImporterTest {
     }
 
     @Test
+    public void exeInOtherLetterCaseIsHashedUnderItsFixedName() throws IOException {
+        File exe = put(src, "Game/acbsp.exe", "exe");
+        File zip = zip(new File(tmp.getRoot(), "game.zip"), "Pack/Acbsp.EXE", "exe");
+
+        assertEquals(wrongExe(exe), importer().importTree(tree(src)).message);
+        assertEquals(wrongExe(exe), importer().importZip(
+                DocumentsContract.buildDocumentUri(DocProvider.AUTHORITY, zip.getPath()),
+                zip.length()).message);
+    }
+
+    @Test
     public void importWithoutExeFails() throws IOException {
         put(src, "Game/DataPC.forge", "forge");
         File zip = zip(new File(tmp.getRoot(), "game.zip"), "Game/DataPC.forge", "forge");
